@@ -1,0 +1,62 @@
+package com.garderen.cds.client.beans;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garderen.cds.client.Site;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.Test;
+
+/** J5 pooled connections, J6 next id. */
+class DBConnectionTest {
+
+    @Test
+    void poolsComeFromTheConfig() throws Exception {
+        Site.start(Site.SITE);
+        DBConnection db = new DBConnection();
+        for (String pool : new String[] {"content", "system", "visitor"}) {
+            Connection con = db.getConnection(pool);
+            assertTrue(con.isValid(1), pool);
+            db.freeConnection(pool, con);
+        }
+        Connection adhoc = db.getConnection("org.h2.Driver", Site.DB_URL, "sa", "sa", "adhoc");
+        assertTrue(adhoc.isValid(1));
+        db.freeConnection("adhoc", adhoc);
+        assertSame(adhoc, db.getConnection("adhoc"));
+        db.release();
+        assertTrue(db.getConnection("content").isValid(1));
+    }
+
+    @Test
+    void refusedPools() throws Exception {
+        Site.start(Site.SITE);
+        DBConnection db = new DBConnection();
+        assertThrows(SQLException.class, () -> db.getConnection("system-internal"));
+        assertThrows(SQLException.class, () -> db.getConnection("System-Internal"));
+        assertThrows(SQLException.class, () -> db.getConnection("nosuch"));
+
+        Site.start(Site.DEV);
+        SQLException e = assertThrows(SQLException.class, () -> new DBConnection().getConnection("content"));
+        assertEquals("Unable to load driver: org.example.NoSuchDriver", e.getMessage());
+        assertThrows(SQLException.class, () -> new DBConnection().getConnection("visitor"));
+    }
+
+    @Test
+    void getNextIDStoresTheNextId() throws Exception {
+        Site.start(Site.SITE);
+        DBConnection db = new DBConnection();
+        int id = db.getNextID("articles");
+        assertEquals(id + 1, db.getNextID("articles"));
+        try (Connection con = Site.db(); ResultSet rs = con.createStatement().executeQuery("SELECT id FROM next_id WHERE tblName = 'articles'")) {
+            rs.next();
+            assertEquals(id + 2, rs.getInt(1));
+        }
+        assertThrows(SQLException.class, () -> db.getNextID("nosuch"));
+    }
+}
