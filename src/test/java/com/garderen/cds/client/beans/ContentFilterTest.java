@@ -34,6 +34,21 @@ class ContentFilterTest {
         }
     }
 
+    private interface Filter {
+        ResultSet run(Statement stmt) throws SQLException;
+    }
+
+    /** The titles a filter returns through a statement of the content pool. */
+    private static List<String> titles(Filter filter) throws Exception {
+        DBConnection db = new DBConnection();
+        Connection con = db.getConnection("content");
+        try (Statement stmt = con.createStatement()) {
+            return column(filter.run(stmt), "title");
+        } finally {
+            db.freeConnection("content", con);
+        }
+    }
+
     @Test
     void modifySQLByStatusKeepsLiveRows() throws Exception {
         Site.start(Site.SITE);
@@ -84,14 +99,8 @@ class ContentFilterTest {
     @Test
     void filterRSByStatusRunsTheFilteredQuery() throws Exception {
         Site.start(Site.SITE);
-        DBConnection db = new DBConnection();
-        Connection con = db.getConnection("content");
-        try (Statement stmt = con.createStatement()) {
-            assertEquals(List.of("Roses", "Ferns"), column(new ContentFilter().filterRSByStatus(stmt, "id", "articles"), "title"));
-            assertThrows(SQLException.class, () -> new ContentFilter().filterRSByStatus(stmt, "id", "nosuch"));
-        } finally {
-            db.freeConnection("content", con);
-        }
+        assertEquals(List.of("Roses", "Ferns"), titles(stmt -> new ContentFilter().filterRSByStatus(stmt, "id", "articles")));
+        assertThrows(SQLException.class, () -> titles(stmt -> new ContentFilter().filterRSByStatus(stmt, "id", "nosuch")));
     }
 
     @Test
@@ -113,13 +122,7 @@ class ContentFilterTest {
     @Test
     void filterRSByVersionReturnsThatVersion() throws Exception {
         Site.start(Site.SITE);
-        DBConnection db = new DBConnection();
-        Connection con = db.getConnection("content");
-        try (Statement stmt = con.createStatement()) {
-            assertEquals(List.of("Red roses"), column(new ContentFilter().filterRSByVersion(stmt, "summer", "articles"), "title"));
-        } finally {
-            db.freeConnection("content", con);
-        }
+        assertEquals(List.of("Red roses"), titles(stmt -> new ContentFilter().filterRSByVersion(stmt, "summer", "articles")));
     }
 
     @Test
