@@ -378,7 +378,7 @@ public class ContentFilter
 						tokens.remove(0);
 					}
 					//delete from newSQL items after the union
-					for (int j = i + 1; j < newSQL.size(); j++)
+					while (newSQL.size() > i + 1)
 					{
 						newSQL.remove(i+1);
 					}
@@ -395,13 +395,14 @@ public class ContentFilter
 
 			//without a where clause the table list ends at the next keyword
 			if (wherepos == -1)
-				parseTables(tokens, frompos+1, nextkeypos-1, parsedTables);
+				parseTables(newSQL, frompos+1, nextkeypos-1, parsedTables);
 			else
-				parseTables(tokens, frompos+1, wherepos-1, parsedTables);
+				parseTables(newSQL, frompos+1, wherepos-1, parsedTables);
 
 			 // now replace the table names with the names of their version tables
 			for (int j = 0; j < tableNames.length; j++)
 			{
+				bFoundTable = false;
 				//check if the table name matches any of the names in parsedTables
 				for (int k = 0; k < parsedTables.size(); k++)
 				{
@@ -415,7 +416,7 @@ public class ContentFilter
 					{	
 						//found the table, now change its FROM clause
 						String alias;
-						if (parsedTableDecl.indexOf(' ')==-1)
+						if (parsedTableDecl.trim().indexOf(' ')==-1)
 						{
 							alias = new StringBuffer().
 							append("vvs").append(k).toString();
@@ -579,10 +580,12 @@ public class ContentFilter
 				retSQL = new StringBuffer().append(retSQL).append(' ').toString();
 			}
 			newSQL.removeAllElements();
+			shadowTableVars.removeAllElements();
+			parsedTables.removeAllElements();
+			//the next SELECT of a union is rewritten in turn
+			if (bFoundUnion) newSQL.addAll(tokens);
 		}
 		tokens.removeAllElements();
-		shadowTableVars.removeAllElements();
-		parsedTables.removeAllElements();
 		return retSQL;
 	}
 

@@ -153,7 +153,16 @@ public class DBConnection {
             con.setAutoCommit(true);
         } catch (Exception e) {
             // Every failure, including the row-count check above, surfaces as SQLException
-            // carrying only the message.
+            // carrying only the message. The transaction is rolled back and the connection goes
+            // back to the pool as autocommit.
+            if (con != null) {
+                try {
+                    con.rollback();
+                    con.setAutoCommit(true);
+                } catch (SQLException e2) {
+                }
+                manager.freeConnection("system", con);
+            }
             throw new SQLException(e.getMessage());
         }
 

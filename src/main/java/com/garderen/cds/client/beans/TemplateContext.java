@@ -330,7 +330,7 @@ public class TemplateContext {
      *  but personalized region/area is NOT escaped.
      */
     private String encodeContentId(String contentId, LinkedList bounds) {
-        // Text before and between bounds is URL-encoded while each bounded region, braces
+        // Text before, between and after bounds is URL-encoded while each bounded region, braces
         // included, is copied as is; for "a/{b:c}" with bound 2..6 the result is "a%2F{b:c}".
         String encoded;
         if (bounds != null) {
@@ -351,7 +351,7 @@ public class TemplateContext {
                 /*
                  * append last delimited string
                  */
-                encoded += contentId.substring(index, contentId.length());
+                encoded += URLEncoder.encode(contentId.substring(index, contentId.length()));
             }
             else {
                 // No bounds means no personalized region, so the whole id is encoded.
@@ -791,13 +791,13 @@ public class TemplateContext {
         
         // Format is [scheme]path/dynamic,templateId,contentId,00.ext. Path "/templates/index", id
         // 12, content "abc" and extension "jsp" give "/templates/index/0,12,abc,00.jsp", and a
-        // null content id gives "/templates/index/0,12,,00.jsp". The scheme is prepended with no
-        // colon or separator, and only CURL_TYPE content ids are encoded.
+        // null content id gives "/templates/index/0,12,,00.jsp". The scheme is prepended with its
+        // colon, and only CURL_TYPE content ids are encoded.
         curl = "";
         /*
          * scheme. prepend only if not null
          */
-        curl += (name == null) ? "" : name;
+        curl += (name == null) ? "" : name + ":";
         /*
          * template path
          */
@@ -1318,7 +1318,7 @@ public class TemplateContext {
 
     
     /*
-     * Make a PZN Component. The extension and dynamic flag are not used.
+     * Make a PZN Component.
      */
     public String makeComponentPZN(
         String templatePath
@@ -1328,7 +1328,7 @@ public class TemplateContext {
     ) throws TemplateContextException {
         String curl = null;
         curl = makeCURL2(
-            templatePath, pznFunction, null, null, null, null, false, false, false, TemplateContext.COMPONENT_TYPE, false
+            templatePath, pznFunction, null, extensionOrNull, null, null, false, false, itsDynamic, TemplateContext.COMPONENT_TYPE, false
         );
         return curl;
     }

@@ -31,7 +31,7 @@ public class VgnLocale {
 		// phonebook. Runs of delimiters collapse, so an empty field shifts the later ones down.
 		StringTokenizer st = new StringTokenizer(vgnLocale, "_.@");
 
-		for (int k=0; st.hasMoreTokens(); k++) {
+		for (int k=0; k < 4 && st.hasMoreTokens(); k++) {
 			if (k == 0)
 				language = st.nextToken();
 			else if (k == 1)

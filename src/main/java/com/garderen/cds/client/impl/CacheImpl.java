@@ -200,7 +200,7 @@ public class CacheImpl
 		//    http
 		//    ://
               	// extract the IPaddress:port
-	        int index = url.indexOf('/');
+	        int index = url.lastIndexOf('/');
 	        if (index != -1)
 			url = url.substring(index + 1);
 

@@ -67,11 +67,11 @@ public class ContentIdPacker
 	    if (buffer.length() != 0)
 	      buffer.append("&");
 	    
-	    // Keys and values are joined raw as key=value&..., so a '&' or '=' inside either splits
-	    // wrongly when unpacked. The order follows Hashtable iteration and is unspecified.
-	    buffer.append((String)map_entry.getKey());
+	    // Each key and value is encoded before they are joined as key=value&..., so a '&' or '='
+	    // inside either survives unpacking. The order follows Hashtable iteration and is unspecified.
+	    buffer.append(URLEncoder.encode((String)map_entry.getKey()));
 	    buffer.append("=");
-	    buffer.append(map_entry.getValue());
+	    buffer.append(URLEncoder.encode(String.valueOf(map_entry.getValue())));
 	  }
 	  
 	  // One encoding covers the whole string, so the result holds no raw '&' or '='.

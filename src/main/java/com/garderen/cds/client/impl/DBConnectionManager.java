@@ -195,8 +195,8 @@ public class DBConnectionManager {
 
     /**
      * Loading a driver is a no-op if the class name is already loaded for this configuration.
-     * Every call puts a new pool under poolName, replacing any earlier one, and takes a connection
-     * from it.
+     * The first call for poolName creates its pool, later calls reuse it, and each takes a
+     * connection from it.
      */
     public Connection getConnection(String driverName, String url, String userName, String passWord, String poolName) throws SQLException {
         try {
@@ -276,6 +276,8 @@ public class DBConnectionManager {
             throw new IllegalStateException("DbConnectionManagerContents object is not initialized");
         }
         // A null dbType means the sql7 property is never set on these pools.
+        if (dbConMgr.pools.containsKey(poolName))
+            return;
         DBConnectionPool pool = new DBConnectionPool(poolName, url, userName, passWord, dbConMgr.maxConnections, null);
         dbConMgr.pools.put(poolName, pool);
     }

@@ -70,7 +70,7 @@ class CacheTest {
             Cache cache = new Cache();
             cache.clearDocumentCache(new String[] {"/a.html", "/b.html"});
             assertEquals("/c.html\n", cached());
-            cache.clearDocumentCache(new String[] {"/c.html"}, new Vector<>(List.of("localhost:" + Site.cmPort)).elements());
+            cache.clearDocumentCache(new String[] {"/c.html"}, new Vector<>(List.of("http://localhost:" + Site.cmPort)).elements());
             assertEquals("", cached());
         } finally {
             manager.stop();

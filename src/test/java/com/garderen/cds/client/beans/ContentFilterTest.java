@@ -120,6 +120,18 @@ class ContentFilterTest {
     }
 
     @Test
+    void modifySQLByVersionRewritesEachTableAndSelect() throws Exception {
+        Site.start(Site.SITE);
+        ContentFilter filter = new ContentFilter();
+        String sql = filter.modifySQLByVersion("SELECT title FROM vgn_version_tag t, articles WHERE t.TagId = 1", "summer", "articles");
+        assertTrue(sql.startsWith("SELECT title FROM vgn_version_tag t,PUBLIC.articles_v vvs1,PUBLIC.vgn_version_tag vt,"), sql);
+        assertEquals(List.of("Red roses"), query(sql));
+        // each SELECT of a union is rewritten; unfiltered, the second would also return Ferns
+        assertEquals(List.of("Roses", "Tulips"), query(filter.modifySQLByVersion(
+            "SELECT a.title FROM articles a WHERE a.id < 2 UNION SELECT title FROM articles WHERE id > 1 ORDER BY title", "spring", "articles")));
+    }
+
+    @Test
     void filterRSByVersionReturnsThatVersion() throws Exception {
         Site.start(Site.SITE);
         assertEquals(List.of("Red roses"), titles(stmt -> new ContentFilter().filterRSByVersion(stmt, "summer", "articles")));
@@ -133,5 +145,7 @@ class ContentFilterTest {
         assertThrows(SQLException.class, () -> filter.modifySQLByVersion("SELECT title FROM news", "summer", "articles"));
         assertThrows(SQLException.class, () -> filter.modifySQLByVersion("", "summer", "articles"));
         assertThrows(SQLException.class, () -> filter.modifySQLByVersion("SELECT title FROM articles", "", "articles"));
+        SQLException e = assertThrows(SQLException.class, () -> filter.modifySQLByVersion("SELECT title FROM articles", "summer", new String[] {"articles", "nosuch"}));
+        assertEquals("table not found: nosuch", e.getMessage());
     }
 }

@@ -28,7 +28,7 @@ class DBConnectionTest {
         Connection adhoc = db.getConnection("org.h2.Driver", Site.DB_URL, "sa", "sa", "adhoc");
         assertTrue(adhoc.isValid(1));
         db.freeConnection("adhoc", adhoc);
-        assertSame(adhoc, db.getConnection("adhoc"));
+        assertSame(adhoc, db.getConnection("org.h2.Driver", Site.DB_URL, "sa", "sa", "adhoc"));
         db.release();
         assertTrue(db.getConnection("content").isValid(1));
     }
@@ -57,6 +57,11 @@ class DBConnectionTest {
             rs.next();
             assertEquals(id + 2, rs.getInt(1));
         }
-        assertThrows(SQLException.class, () -> db.getNextID("nosuch"));
+        // a failure rolls back and returns the connection as autocommit, so the pool lasts
+        for (int i = 0; i < 60; i++) assertThrows(SQLException.class, () -> db.getNextID("nosuch"));
+        Connection con = db.getConnection("system");
+        assertTrue(con.getAutoCommit());
+        db.freeConnection("system", con);
+        assertEquals(id + 2, db.getNextID("articles"));
     }
 }

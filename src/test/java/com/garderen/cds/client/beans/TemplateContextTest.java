@@ -35,7 +35,7 @@ class TemplateContextTest {
         TemplateContext tc = new TemplateContext();
         assertEquals(CURL, tc.makeCURL("/templates/index", "article-7", null));
         assertEquals("/templates/index/0,12,,00.jsp", tc.makeCURL("templates/index/"));
-        assertEquals("https/templates/index/0,12,article-7,00.htm?a=1",
+        assertEquals("https:/templates/index/0,12,article-7,00.htm?a=1",
             tc.makeCURL("/templates/index", "article-7", "a=1", "htm", "https", null, false, false));
         Hashtable<String, String> query = new Hashtable<>();
         query.put("q", "a b");
@@ -75,6 +75,7 @@ class TemplateContextTest {
         Site.start(Site.DEV);
         TemplateContext tc = new TemplateContext();
         assertEquals("/templates/index/0,12,x%2F{a{b:c}d:e},00.jsp", tc.makeCURLPZN("/templates/index", "x/{a{b:c}d:e}", null));
+        assertEquals("/templates/index/0,12,{a:b}%2Fx+y,00.jsp", tc.makeCURLPZN("/templates/index", "{a:b}/x y", null));
         // a region without ':' is not personalized and is encoded with the rest
         assertEquals("/templates/index/0,12,%7Ba%7D,00.jsp", tc.makeCURLPZN("/templates/index", "{a}", null));
     }
@@ -136,8 +137,8 @@ class TemplateContextTest {
         Hashtable<String, String> id = new Hashtable<>();
         id.put("id", "7");
         assertEquals("<!--#include virtual=\"/component/templates/index/1,12,id%3D7,00.jsp\"-->", tc.makeComponent("/templates/index", id, null, true));
-        assertEquals("<!--#include virtual=\"/ServerSideFunction/component_pzn?spec=%2Ftemplates%2Findex%2F0%2C12%2C%7Ba%3Ab%7D%2C00.jsp\"-->",
-            tc.makeComponentPZN("/templates/index", "{a:b}"));
+        assertEquals("<!--#include virtual=\"/ServerSideFunction/component_pzn?spec=%2Ftemplates%2Findex%2F1%2C12%2C%7Ba%3Ab%7D%2C00.htm\"-->",
+            tc.makeComponentPZN("/templates/index", "{a:b}", "htm", true));
     }
 
     @Test
@@ -239,6 +240,9 @@ class TemplateContextTest {
         assertEquals("browser", locale.getOrigin());
         assertTrue(locale.isCountryDefaulted());
         assertFalse(locale.isEncodingDefaulted());
+        // parts past the fourth are skipped
+        Site.start(Site.SITE, "x-vgn-locale", "en_US.ISO_8859-1@euro");
+        assertEquals("en", new VgnLocale().getLanguage());
     }
 
     @Test

@@ -28,5 +28,12 @@ class ContentIdPackerTest {
         Hashtable unpacked = packer.unpackAsHashtable(packer.packAsHashtable(id));
         assertArrayEquals(new String[] {"articles"}, (String[]) unpacked.get("table"));
         assertArrayEquals(new String[] {"7"}, (String[]) unpacked.get("id"));
+
+        Hashtable<String, String> special = new Hashtable<>();
+        special.put("q", "tea&cake");
+        special.put("sum", "1+1=2");
+        unpacked = packer.unpackAsHashtable(packer.packAsHashtable(special));
+        assertArrayEquals(new String[] {"tea&cake"}, (String[]) unpacked.get("q"));
+        assertArrayEquals(new String[] {"1+1=2"}, (String[]) unpacked.get("sum"));
     }
 }
