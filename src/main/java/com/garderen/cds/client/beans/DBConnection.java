@@ -9,6 +9,7 @@ import java.sql.SQLException;
 
 public class DBConnection {
     private DBConnectionManager manager;
+    private static final Object nextIdLock = new Object();
 
     public DBConnection() {
         manager = DBConnectionManager.getInstance();
@@ -116,54 +117,57 @@ public class DBConnection {
             "where tblName = ?";
 
         // Uses the pool named "system", which the check in getConnection(String) does not block.
-        try {
-            con = manager.getConnection("system");
-            originalTransactionLevel = con.getTransactionIsolation();
-            // With autocommit off, the select and the update commit or roll back together.
-            con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
-            con.setAutoCommit(false);
+        // One call at a time reads and updates next_id, so concurrent callers never get the same id.
+        synchronized (nextIdLock) {
+            try {
+                con = manager.getConnection("system");
+                originalTransactionLevel = con.getTransactionIsolation();
+                // With autocommit off, the select and the update commit or roll back together.
+                con.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+                con.setAutoCommit(false);
 
-            stmt = con.prepareStatement(sStr);
-            stmt.setString(1, tableName);
-            rs = stmt.executeQuery();
-            rs.next();
-            id = rs.getString("id");
-            stmt.close();
+                stmt = con.prepareStatement(sStr);
+                stmt.setString(1, tableName);
+                rs = stmt.executeQuery();
+                rs.next();
+                id = rs.getString("id");
+                stmt.close();
 
-            // The id column is read as a string; a non-numeric value throws NumberFormatException,
-            // which the catch turns into SQLException.
-            nextId = new Integer(id).intValue() + 1;
-            sStr =
-                "update next_id set id = ?" +
-                " where tblName = ?";
+                // The id column is read as a string; a non-numeric value throws NumberFormatException,
+                // which the catch turns into SQLException.
+                nextId = new Integer(id).intValue() + 1;
+                sStr =
+                    "update next_id set id = ?" +
+                    " where tblName = ?";
 
-            stmt = con.prepareStatement(sStr);
-            stmt.setInt(1, nextId);
-            stmt.setString(2, tableName);
-            rowUpdated = stmt.executeUpdate();
-            stmt.close();
+                stmt = con.prepareStatement(sStr);
+                stmt.setInt(1, nextId);
+                stmt.setString(2, tableName);
+                rowUpdated = stmt.executeUpdate();
+                stmt.close();
 
-            // Anything but exactly one updated row rolls back, so the stored id is left unchanged.
-            if (rowUpdated != 1) {
-                con.rollback();
-                throw new SQLException("Failed to execute: " + sStr);
-            }
-
-            con.commit();
-            con.setAutoCommit(true);
-        } catch (Exception e) {
-            // Every failure, including the row-count check above, surfaces as SQLException
-            // carrying only the message. The transaction is rolled back and the connection goes
-            // back to the pool as autocommit.
-            if (con != null) {
-                try {
+                // Anything but exactly one updated row rolls back, so the stored id is left unchanged.
+                if (rowUpdated != 1) {
                     con.rollback();
-                    con.setAutoCommit(true);
-                } catch (SQLException e2) {
+                    throw new SQLException("Failed to execute: " + sStr);
                 }
-                manager.freeConnection("system", con);
+
+                con.commit();
+                con.setAutoCommit(true);
+            } catch (Exception e) {
+                // Every failure, including the row-count check above, surfaces as SQLException
+                // carrying only the message. The transaction is rolled back and the connection goes
+                // back to the pool as autocommit.
+                if (con != null) {
+                    try {
+                        con.rollback();
+                        con.setAutoCommit(true);
+                    } catch (SQLException e2) {
+                    }
+                    manager.freeConnection("system", con);
+                }
+                throw new SQLException(e.getMessage());
             }
-            throw new SQLException(e.getMessage());
         }
 
         // Restores the caller's isolation level before the connection goes back to the pool.

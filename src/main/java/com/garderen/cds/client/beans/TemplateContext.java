@@ -7,6 +7,7 @@ import com.garderen.common.client.util.VignettePageContext;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -76,25 +77,25 @@ public class TemplateContext {
     private static final int CURL_TYPE = 1;
     
     private static String visitorContextAttribute;
-    /*
-     * Set on first use of makeCURL2 for a config id.
-     */
-    private static String SSF_FOR_CURL_PREFIX;
-    private static String SSI_FOR_COMPONENT_PREFIX;
-    private static String SSF_FOR_COMPONENT_PZN_PREFIX;
 
     private HttpServletRequest request;
     private HttpServletResponse response;
     private JspWriter out;
 
     /**
-     * Per-config-id flags kept in templateMap; oms_installed decides whether CURLs are wrapped in
-     * the curl_pzn function.
+     * Per-config-id flags and SSI prefixes kept in templateMap; oms_installed decides whether
+     * CURLs are wrapped in the curl_pzn function.
      */
     class TemplateContextContents
     {
         public boolean oms_installed = false;
         public boolean config_initialized = false;
+        /*
+         * Set on first use of makeCURL2 for a config id.
+         */
+        public String SSF_FOR_CURL_PREFIX;
+        public String SSI_FOR_COMPONENT_PREFIX;
+        public String SSF_FOR_COMPONENT_PZN_PREFIX;
     }
         
     /*
@@ -136,7 +137,7 @@ public class TemplateContext {
     /*
      * Stores template specific values read from the config.
      */
-    private static Map templateMap = new HashMap();
+    private static Map templateMap = Collections.synchronizedMap(new HashMap());
 
     /*
      * Reads request, response and out from the page context.
@@ -564,8 +565,8 @@ public class TemplateContext {
         int type, boolean noCampaignResponse
     ) throws TemplateContextException {
         String configID = VignettePageContext.getJspCfgId();
-        // Config-derived values are read once per config id and cached in the static templateMap.
-        // The SSI prefixes are static and rebuilt whenever a config id is first seen.
+        // Config-derived values, the SSI prefixes among them, are read once per config id and
+        // cached in the static templateMap.
         TemplateContextContents templateContents = (TemplateContextContents)templateMap.get(configID);
         
         if(templateContents == null){
@@ -578,22 +579,22 @@ public class TemplateContext {
             // With the default keyword this gives <!--#include
             // virtual="/ServerSideFunction/curl_pzn?spec= and the component variant ends in
             // component_pzn?spec= instead.
-            SSF_FOR_CURL_PREFIX = "<!--#include virtual=\"";
-            SSF_FOR_CURL_PREFIX += ssf_keyword;
-            SSF_FOR_CURL_PREFIX += "/" + VGN_CURL_PZN_SSF;
-            SSF_FOR_CURL_PREFIX += "?" + VGN_CURLCOMPONENT_ARG_NAME + "=";
+            templateContents.SSF_FOR_CURL_PREFIX = "<!--#include virtual=\"";
+            templateContents.SSF_FOR_CURL_PREFIX += ssf_keyword;
+            templateContents.SSF_FOR_CURL_PREFIX += "/" + VGN_CURL_PZN_SSF;
+            templateContents.SSF_FOR_CURL_PREFIX += "?" + VGN_CURLCOMPONENT_ARG_NAME + "=";
             
-            SSF_FOR_COMPONENT_PZN_PREFIX = "<!--#include virtual=\"";
-            SSF_FOR_COMPONENT_PZN_PREFIX += ssf_keyword;
-            SSF_FOR_COMPONENT_PZN_PREFIX += "/" + VGN_COMPONENT_PZN_SSF;
-            SSF_FOR_COMPONENT_PZN_PREFIX += "?" + VGN_CURLCOMPONENT_ARG_NAME + "=";
+            templateContents.SSF_FOR_COMPONENT_PZN_PREFIX = "<!--#include virtual=\"";
+            templateContents.SSF_FOR_COMPONENT_PZN_PREFIX += ssf_keyword;
+            templateContents.SSF_FOR_COMPONENT_PZN_PREFIX += "/" + VGN_COMPONENT_PZN_SSF;
+            templateContents.SSF_FOR_COMPONENT_PZN_PREFIX += "?" + VGN_CURLCOMPONENT_ARG_NAME + "=";
             
             String component_keyword = config.getConfigValue(VGN_CONFIG_COMPONENT_PREFIX);
             if(component_keyword == null) component_keyword = VGN_SSI_COMPONENT_PREFIX;
             // With the default prefix this gives <!--#include virtual="/component, to which the
             // CURL, starting with a slash or scheme, is appended.
-            SSI_FOR_COMPONENT_PREFIX = "<!--#include virtual=\"";
-            SSI_FOR_COMPONENT_PREFIX += component_keyword;
+            templateContents.SSI_FOR_COMPONENT_PREFIX = "<!--#include virtual=\"";
+            templateContents.SSI_FOR_COMPONENT_PREFIX += component_keyword;
             
             /*
              * OMS counts as installed if the "MYOMS" key of this CDS
@@ -951,10 +952,10 @@ public class TemplateContext {
                             // appended to the component prefix unencoded, e.g. <!--#include
                             // virtual="/component/templates/index/0,12,abc,00.jsp"-->.
                             curl = URLEncoder.encode(curl);
-                            SSI_COMPONENT = SSF_FOR_COMPONENT_PZN_PREFIX;
+                            SSI_COMPONENT = templateContents.SSF_FOR_COMPONENT_PZN_PREFIX;
                         }
                         else {
-                            SSI_COMPONENT = SSI_FOR_COMPONENT_PREFIX;
+                            SSI_COMPONENT = templateContents.SSI_FOR_COMPONENT_PREFIX;
                         }
                         SSI_COMPONENT += curl;
                         SSI_COMPONENT += TemplateContext.SSI_SUFFIX;
@@ -967,7 +968,7 @@ public class TemplateContext {
                     // stay inside the single spec argument.
                     if (templateContents.oms_installed) {
                         curl = URLEncoder.encode(curl);
-                        String SSI_CURL = SSF_FOR_CURL_PREFIX;
+                        String SSI_CURL = templateContents.SSF_FOR_CURL_PREFIX;
                         SSI_CURL += curl;
                         SSI_CURL += TemplateContext.SSI_SUFFIX;
                         curl = SSI_CURL;

@@ -86,9 +86,9 @@ public class CacheImpl
      */
     public Enumeration getLocalCacheManagers()
     {      
-	// CMDS becomes one element: braces are blanked, the ends trimmed, then each space turned into
-	// ':'. For example, "{host 8080}" becomes "host:8080". Several groups still form a single
-	// element.
+	// Braces are blanked, the ends trimmed, then each space turned into ':'. For example,
+	// "{host 8080}" becomes "host:8080". Each host and port pair is one element, so
+	// "{h1 80} {h2 81}" gives "h1:80" and "h2:81".
 	LocalConfigImpl config = LocalConfigImpl.getInstance();
 	String cmds = config.getConfigValue("$MYCDS$/CMDS");
 	StringBuffer buffer = new StringBuffer(cmds);
@@ -123,7 +123,9 @@ public class CacheImpl
 	}
     
 	Vector managers = new Vector();
-	managers.add(buffer.toString());
+	StringTokenizer st = new StringTokenizer(buffer.toString(), ":");
+	while (st.hasMoreTokens())
+	    managers.add(st.nextToken() + (st.hasMoreTokens() ? ":" + st.nextToken() : ""));
 	return managers.elements();
     }
 

@@ -6,6 +6,7 @@ import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -23,10 +24,10 @@ import java.util.Vector;
 public class DBConnectionManager {
     private static DBConnectionManager instance;
     /**
-     * Entries are added only inside the synchronized createDBConMgr, and no method shown ever
-     * removes one.
+     * Entries are added or replaced only inside the synchronized createDBConMgr, and no method
+     * shown ever removes one.
      */
-    private static Map dbConMgrMap = new HashMap();
+    private static Map dbConMgrMap = Collections.synchronizedMap(new HashMap());
 
     /**
      * State for one configuration. clients counts getInstance calls, and release tears everything
@@ -83,12 +84,14 @@ public class DBConnectionManager {
 
     /**
      * The entry goes into the map before init() runs, because init and everything it calls look
-     * the entry up again by config id and throw IllegalStateException if it is absent.
+     * the entry up again by config id and throw IllegalStateException if it is absent. An entry
+     * whose last client released it is replaced by a new one, so drivers and pools are set up
+     * again.
      */
     public synchronized void createDBConMgr() {
         String configID = VignettePageContext.getJspCfgId();
         DbConnectionManagerContents dbConMgr = (DbConnectionManagerContents) dbConMgrMap.get(configID);
-        if (dbConMgr == null) {
+        if (dbConMgr == null || !dbConMgr.bInUse) {
             dbConMgr = new DbConnectionManagerContents();
             dbConMgr.bInUse = true;
             dbConMgrMap.put(configID, dbConMgr);
@@ -162,8 +165,9 @@ public class DBConnectionManager {
     }
 
     /**
-     * Each call undoes one getInstance. Only the call that brings clients to 0 closes idle
-     * connections and deregisters drivers. Connections still checked out are left alone.
+     * Each call undoes one getInstance. Only the call that brings clients to 0 ends the in-use
+     * state, closes idle connections and deregisters drivers. Connections still checked out are
+     * left alone.
      */
     public synchronized void release() throws SQLException {
         String configID = VignettePageContext.getJspCfgId();
@@ -173,6 +177,7 @@ public class DBConnectionManager {
         }
         if (--dbConMgr.clients != 0)
             return;
+        dbConMgr.bInUse = false;
 
         Enumeration allPools = dbConMgr.pools.elements();
         while (allPools.hasMoreElements()) {
@@ -429,6 +434,7 @@ public class DBConnectionManager {
                         con = getConnection();
                     }
                 } catch (Exception e) {
+                    checkedOut--;
                     con = getConnection();
                 }
             } else {
@@ -452,10 +458,9 @@ public class DBConnectionManager {
         }
 
         /**
-         * An exhausted pool throws from the first getConnection() call. Waiting happens only while
-         * null comes back. For example, with a timeout of 5000, a wake at 2000 ms retries, and
-         * null is returned once 5000 ms have passed since the start. A timeout of 0 waits until
-         * notified and then returns null.
+         * An exhausted pool waits for a freed connection instead of throwing. For example, with a
+         * timeout of 5000, a wake at 2000 ms retries, and null is returned once 5000 ms have passed
+         * since the start. A timeout of 0 waits until notified and then returns null.
          */
         public synchronized Connection getConnection(long timeout) throws SQLException {
             long startTime = new Date().getTime();
@@ -463,7 +468,10 @@ public class DBConnectionManager {
             try {
                 con = getConnection();
             } catch (SQLException e) {
-                throw e;
+                // only a pool without a free connection waits; other failures are thrown
+                if (maxConn == 0 || checkedOut < maxConn)
+                    throw e;
+                con = null;
             }
 
             if (con != null) {
@@ -484,7 +492,8 @@ public class DBConnectionManager {
                 try {
                     con = getConnection();
                 } catch (SQLException e) {
-                    throw e;
+                    if (maxConn == 0 || checkedOut < maxConn)
+                        throw e;
                 }
             }
             return con;

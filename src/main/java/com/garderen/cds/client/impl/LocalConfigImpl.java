@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Map;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.servlet.ServletConfig;
@@ -74,7 +75,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
      * Holds one entry per config id from VignettePageContext, created by createConfig or
      * init(ServletConfig) and never removed.
      */
-    private static Map configMap = new HashMap();
+    private static Map configMap = Collections.synchronizedMap(new HashMap());
 
     /**
      * Retrieves the cache file path from Config Manager
@@ -430,6 +431,11 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
                 jspId = br.readLine();
             } catch (IOException e) {
                 throw new CDSException(e.getMessage());
+            } finally {
+                try {
+                    if (br != null) br.close();
+                } catch (IOException e) {
+                }
             }
         }
         if (jspId == null) {
@@ -566,8 +572,8 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         String pass = getConfigVar("/cms/bob/SYSTEM_DB_PASSWORD", !internal);
         String encrypted = getConfigVar("/cms/bob/SYSTEM_DB_PASSWORD_ENCRYPTED", !internal);
         // The flag must be exactly "yes", case-sensitive, for the stored value to go through
-        // Foo.baz. Any other value returns it unchanged.
-        if (encrypted.compareTo("yes")==0) {
+        // Foo.baz. Any other value, or none, returns it unchanged.
+        if (encrypted != null && encrypted.compareTo("yes")==0) {
             pass = Foo.baz(pass);
             return pass;
         } else {
@@ -607,7 +613,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         String pass = getConfigVar("/cms/bob/TEMPLATE_SYSTEM_DB_PASSWORD", false);
         String encrypted = getConfigVar("/cms/bob/TEMPLATE_SYSTEM_DB_PASSWORD_ENCRYPTED", false);
         // Same exact "yes" rule as getSysDBPassword.
-        if (encrypted.compareTo("yes")==0) {
+        if (encrypted != null && encrypted.compareTo("yes")==0) {
             pass =  Foo.baz(pass);
             return pass;
         } else {
@@ -643,7 +649,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         String pass = getConfigVar("$MYCDS$/ape/pg/CONTENT_DB_PASSWORD", false);
         String encrypted = getConfigVar("$MYCDS$/ape/pg/CONTENT_DB_PASSWORD_ENCRYPTED", false);
         // Same exact "yes" rule as getSysDBPassword.
-        if (encrypted.compareTo("yes")==0) {
+        if (encrypted != null && encrypted.compareTo("yes")==0) {
             pass = Foo.baz(pass);
             return pass;
         } else {
@@ -702,7 +708,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         String pass = getConfigVar("$MYOMS$/omd/VISITOR_DB_PASSWORD", false);
         String encrypted = getConfigVar("$MYOMS$/omd/VISITOR_DB_PASSWORD_ENCRYPTED", false);
         // Same exact "yes" rule as getSysDBPassword.
-        if (encrypted.compareTo("yes")==0) {
+        if (encrypted != null && encrypted.compareTo("yes")==0) {
             pass = Foo.baz(pass);
             return pass;
         } else {
@@ -936,9 +942,10 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
                 }
                 if (matchFlag) {
                     // Example: CMDS "{host1 8080}" becomes "  host1 8080 ", then "host1 8080"
-                    // after trim, then "host1:8080"; each inner space becomes its own ':'. A
-                    // matching node without CMDS makes the StringBuffer constructor throw, which
-                    // ends the whole call.
+                    // after trim, then "host1:8080"; each inner space becomes its own ':'. Each
+                    // host and port pair is one element, so "{h1 80} {h2 81}" gives "h1:80" and
+                    // "h2:81". A matching node without CMDS makes the StringBuffer constructor
+                    // throw, which ends the whole call.
                     StringBuffer buffer = new StringBuffer( cmds );
                     for (int jj = 0, size = buffer.length(); jj < size; jj++) {
                         switch ( buffer.charAt(jj) ) {
@@ -958,7 +965,9 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
                         break;
                     }
                     }
-                    result.addElement(buffer.toString());
+                    StringTokenizer st = new StringTokenizer(buffer.toString(), ":");
+                    while (st.hasMoreTokens())
+                        result.addElement(st.nextToken() + (st.hasMoreTokens() ? ":" + st.nextToken() : ""));
                 }
             } // 'for' loop over config ids
         } catch (Exception ex) {

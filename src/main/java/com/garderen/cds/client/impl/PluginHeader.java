@@ -57,12 +57,12 @@ public class PluginHeader {
 	 * Key: X_VGN_CURL_UNESCAPED.
 	 * Optionally supplied to VCSS in a CMS installation that is being used with VCSS.
 	 */
-	public static final String X_VGN_CURL_UNESCAPED = "x-vgn-curl-escaped";
+	public static final String X_VGN_CURL_UNESCAPED = "x-vgn-curl-unescaped";
 	/**
 	 * Key: X_VGN_CURL_ESCAPED.
 	 * Optionally supplied to VCSS in a CMS installation that is being used with VCSS.
 	 */
-	public static final String X_VGN_CURL_ESCAPED = "x-vgn-curl-unescaped";
+	public static final String X_VGN_CURL_ESCAPED = "x-vgn-curl-escaped";
 	
 	/**
 	 * Key: X_VGN_DOMAIN_PREFIX. Like every key here, the value is the literal lower-case header

@@ -39,7 +39,7 @@ public class VgnInit
    * template metadata are loaded only the first time a given sJspId is seen. A later call with the
    * same id but a different cache file does not reload.
    */
-  public void initialize(String sJspId, String sCacheFile) throws CDSException
+  public synchronized void initialize(String sJspId, String sCacheFile) throws CDSException
   {
     // Set the JspCfgId and cache file on the page context.
     VignettePageContext.setJspCfgId(sJspId);
@@ -135,9 +135,10 @@ public class VgnInit
       if (con1 != null)
       {
         dbCon.freeConnection("content", con1);
+        con1 = null;
       }
       out.write("<p class=MsoNormal><span style='color:red'>There was a problem connecting to the Content database.<o:p></o:p></span></p>");
-      out.write(e.getMessage());
+      out.write(String.valueOf(e.getMessage()));
     }
     finally
     {
@@ -155,7 +156,7 @@ public class VgnInit
     catch (Exception e)
     {
       out.write("<p class=MsoNormal><span style='color:red'>There was a problem connecting to the System database.<o:p></o:p></span></p>");
-      out.write(e.getMessage());
+      out.write(String.valueOf(e.getMessage()));
     }
     finally
     {

@@ -38,11 +38,13 @@ class CacheTest {
         Site.start(Site.SITE);
         Cache cache = new Cache();
         String site = "localhost:" + Site.cmPort, dev = "localhost:" + Site.devCmPort;
-        assertEquals(List.of(site, dev, "localhost:9", "localhost:9"), list(cache.getCacheManagers()));
-        assertEquals(List.of(site, dev, "localhost:9", "localhost:9"), list(cache.getCacheManagers("All")));
+        assertEquals(List.of(site, dev, "localhost:9", "localhost:9", "localhost:10"), list(cache.getCacheManagers()));
+        assertEquals(List.of(site, dev, "localhost:9", "localhost:9", "localhost:10"), list(cache.getCacheManagers("All")));
         assertEquals(List.of(site), list(cache.getCacheManagers("Live")));
         assertEquals(List.of(dev), list(cache.getCacheManagers("Development")));
         assertEquals(List.of(site), list(cache.getLocalCacheManagers()));
+        Site.start(Site.DB2);
+        assertEquals(List.of("localhost:9", "localhost:10"), list(new Cache().getLocalCacheManagers()));
     }
 
     @Test

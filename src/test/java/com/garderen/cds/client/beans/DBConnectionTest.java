@@ -1,15 +1,27 @@
 package com.garderen.cds.client.beans;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garderen.cds.client.Site;
+import com.garderen.cds.client.impl.DBConnectionManager;
+import com.garderen.cds.client.impl.LocalConfigImpl;
+import com.garderen.common.client.util.VignettePageContext;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,5 +75,49 @@ class DBConnectionTest {
         assertTrue(con.getAutoCommit());
         db.freeConnection("system", con);
         assertEquals(id + 2, db.getNextID("articles"));
+    }
+
+    @Test
+    void lastReleaseEndsUseAndTimedRequestsWait() throws Exception {
+        // a config id of its own, whose pools hold one connection each
+        String jspId = "/cds-1-2-Site/ape/pg/jsp/one.jsp";
+        Site.start(Site.SITE);
+        VignettePageContext.setJspCfgId(jspId);
+        LocalConfigImpl.getInstance().init(Site.cacheFile, jspId);
+        new DBConnection().release();
+        assertFalse(DBConnectionManager.inUse());
+
+        DBConnection db = new DBConnection();
+        assertTrue(DBConnectionManager.inUse());
+        Connection con = db.getConnection("content");
+        assertThrows(SQLException.class, () -> db.getConnection("content"));
+        Thread freeing = new Thread(() -> {
+            VignettePageContext.setJspCfgId(jspId);
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+            }
+            db.freeConnection("content", con);
+        });
+        freeing.start();
+        assertSame(con, DBConnectionManager.getInstance().getConnection("content", 5000));
+    }
+
+    @Test
+    void concurrentCallsGetDistinctIds() throws Exception {
+        Set<Integer> ids = ConcurrentHashMap.newKeySet();
+        ExecutorService threads = Executors.newFixedThreadPool(4);
+        List<Future<?>> calls = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            calls.add(threads.submit(() -> {
+                Site.start(Site.SITE);
+                DBConnection db = new DBConnection();
+                for (int j = 0; j < 50; j++) ids.add(db.getNextID("articles"));
+                return null;
+            }));
+        }
+        for (Future<?> call : calls) call.get(30, TimeUnit.SECONDS);
+        threads.shutdown();
+        assertEquals(200, ids.size());
     }
 }

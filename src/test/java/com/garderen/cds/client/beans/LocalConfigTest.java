@@ -55,5 +55,9 @@ class LocalConfigTest {
     void encryptedPasswordIsRefused() throws Exception {
         Site.start(Site.SYBASE);
         assertThrows(UnsupportedOperationException.class, () -> LocalConfigImpl.getInstance().getContentDBPassword());
+        // without the flag a password is plain
+        Site.start(Site.DB2);
+        assertEquals("tpl", LocalConfigImpl.getInstance().getTemplateDBPassword());
+        assertNull(LocalConfigImpl.getInstance().getContentDBPassword());
     }
 }

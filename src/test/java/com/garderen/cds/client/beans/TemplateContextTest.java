@@ -139,6 +139,11 @@ class TemplateContextTest {
         assertEquals("<!--#include virtual=\"/component/templates/index/1,12,id%3D7,00.jsp\"-->", tc.makeComponent("/templates/index", id, null, true));
         assertEquals("<!--#include virtual=\"/ServerSideFunction/component_pzn?spec=%2Ftemplates%2Findex%2F1%2C12%2C%7Ba%3Ab%7D%2C00.htm\"-->",
             tc.makeComponentPZN("/templates/index", "{a:b}", "htm", true));
+        // each config keeps its own component prefix
+        Site.start(Site.DEV);
+        assertEquals("<!--#include virtual=\"/devcomponent" + CURL + "\"-->", new TemplateContext().makeComponent("/templates/index", "article-7"));
+        Site.start(Site.SITE);
+        assertEquals("<!--#include virtual=\"/component" + CURL + "\"-->", new TemplateContext().makeComponent("/templates/index", "article-7"));
     }
 
     @Test
