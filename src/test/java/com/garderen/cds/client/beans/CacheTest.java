@@ -19,7 +19,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** J9 list cache managers, J10 clear the document cache. */
+/** List cache managers, clear the document cache. */
 class CacheTest {
     private static final String[] ABC = {"/a.html", "/b.html", "/c.html"};
 

@@ -16,7 +16,7 @@ import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 
-/** J7 filter by status, J8 filter by version. */
+/** Filter by status, filter by version. */
 class ContentFilterTest {
     private static final String LIVE_IDS = "SELECT vgnci.RecordID FROM PUBLIC.vgn_ci vgnci WHERE vgnci.Type = 'Record'  AND vgnci.State = 'Live'"
         + " AND vgnci.NameOfTable = 'articles' AND vgnci.DatabaseServer = 'dbhost' AND vgnci.DatabaseName = 'content'";

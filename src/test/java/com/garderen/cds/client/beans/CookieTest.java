@@ -23,7 +23,7 @@ import javax.servlet.http.Cookie;
 
 import org.junit.jupiter.api.Test;
 
-/** J15 CTL cookie, J16 visitor cookie, J17 cookie cutters. */
+/** CTL cookie, visitor cookie, cookie cutters. */
 class CookieTest {
 
     /** A cutter that reverses the text. */

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 
-/** J5 pooled connections, J6 next id. */
+/** Pooled connections, next id. */
 class DBConnectionTest {
 
     @Test

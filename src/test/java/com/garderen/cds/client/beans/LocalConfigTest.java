@@ -12,7 +12,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** J3: read the configuration. */
+/** Read the configuration. */
 class LocalConfigTest {
 
     @Test

@@ -16,7 +16,7 @@ import javax.servlet.http.Cookie;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** J11 CURLs, J12 components, J13 the request, J14 the client locale. */
+/** CURLs, components, the request, the client locale. */
 class TemplateContextTest {
     private static final String CURL = "/templates/index/0,12,article-7,00.jsp";
     private static final String PZN = "<!--#include virtual=\"/ServerSideFunction/curl_pzn?spec=";

@@ -8,7 +8,7 @@ import java.util.Hashtable;
 
 import org.junit.jupiter.api.Test;
 
-/** J18: content ids. */
+/** Content ids. */
 class ContentIdPackerTest {
     private final ContentIdPacker packer = new ContentIdPacker();
 

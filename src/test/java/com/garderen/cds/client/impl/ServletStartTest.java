@@ -16,7 +16,7 @@ import org.springframework.core.io.FileSystemResourceLoader;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
-/** J2: start a servlet. */
+/** Start a servlet. */
 class ServletStartTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.io.StringWriter;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockServletConfig;
 
-/** J4: status report. */
+/** Status report. */
 class StatusTest {
 
     private static String report() throws Exception {

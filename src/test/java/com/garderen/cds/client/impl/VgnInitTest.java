@@ -18,7 +18,7 @@ import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.Test;
 
-/** J1: start a page. */
+/** Start a page. */
 class VgnInitTest {
 
     @Test
