@@ -706,7 +706,7 @@ public class ContentFilter
 		for (int i = pos1+1; i <= pos2; i++)
 		{
 			str = new StringBuffer().append(str).append(' ').toString();
-			str = new StringBuffer().append(str).append((String)strlist.get(i)).toString();
+			str = new StringBuffer().append(str).append(strlist.get(i)).toString();
 		}
 
 		//save the parsed tablenames

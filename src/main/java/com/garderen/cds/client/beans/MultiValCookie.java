@@ -111,55 +111,55 @@ public class MultiValCookie {
 
     // Cookie specific methods - delegates.
     public String getComment() {
-        return ((Cookie)delegate).getComment();
+        return delegate.getComment();
     }
 
     public String getDomain() {
-        return ((Cookie)delegate).getDomain();
+        return delegate.getDomain();
     }
 
     public int getMaxAge() {
-        return ((Cookie)delegate).getMaxAge();
+        return delegate.getMaxAge();
     }
 
     public String getName() {
-        return ((Cookie)delegate).getName();
+        return delegate.getName();
     }
 
     public String getPath() {
-        return ((Cookie)delegate).getPath();
+        return delegate.getPath();
     }
 
     public boolean getSecure() {
-        return ((Cookie)delegate).getSecure();
+        return delegate.getSecure();
     }
 
     public int getVersion() {
-        return ((Cookie)delegate).getVersion();
+        return delegate.getVersion();
     }
 
     public void setComment(String purpose) {
-        ((Cookie)delegate).setComment(purpose);
+        delegate.setComment(purpose);
     }
 
     public void setDomain(String pattern) {
-        ((Cookie)delegate).setDomain(pattern);
+        delegate.setDomain(pattern);
     }
 
     public void setMaxAge(int expiry) {
-        ((Cookie)delegate).setMaxAge(expiry);
+        delegate.setMaxAge(expiry);
     }
 
     public void setPath(String uri) {
-        ((Cookie)delegate).setPath(uri);
+        delegate.setPath(uri);
     }
 
     public void setSecure(boolean flag) {
-        ((Cookie)delegate).setSecure(flag);
+        delegate.setSecure(flag);
     }
 
     public void setVersion(int version) {
-        ((Cookie)delegate).setVersion(version);
+        delegate.setVersion(version);
     }
 
 }

@@ -143,7 +143,7 @@ public class CacheImpl
 	throws CDSException, ConfigException, VSecurityException
     {
 
-	clearDocumentCache( paths, (Enumeration)null );
+	clearDocumentCache( paths, null );
     }
 
 

@@ -888,7 +888,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
                    if (key == null)
                       throw new CDSException(
                 "getCacheManagers(int strategy, Hashtable constraints): found 'null' as key in constraints.");
-                   String value = (String)constraints.get( (Object)key );
+                   String value = (String)constraints.get(key);
                    String cvalue = null;
                    // Keys are trimmed and given a leading "/", so "CONFIG_TYPE" and "
                    // /CONFIG_TYPE" both compare against nodeName + "/CONFIG_TYPE".
@@ -919,7 +919,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
                    if (key == null)
                       throw new CDSException(
                 "getCacheManagers(int strategy, Hashtable constraints): found 'null' as key in constraints.");
-                   String value = (String)constraints.get( (Object)key );
+                   String value = (String)constraints.get(key);
                    String cvalue = null;
                    key = key.trim();
                    if (key.length() > 0 && key.charAt(0) != '/')

@@ -51,7 +51,7 @@ public abstract class MultiValCookie extends javax.servlet.http.Cookie
       MultiValCookie creator = (MultiValCookie) dispatch_table.get(type);
       if (creator != null)
       {
-        new_cookie = (MultiValCookie) creator.create(name);
+        new_cookie = creator.create(name);
       }
       else
       { // error
@@ -71,7 +71,7 @@ public abstract class MultiValCookie extends javax.servlet.http.Cookie
      for (int i = 0; i < registered_cookie_types && new_cookie == null; i++)
      {
         MultiValCookie creator = (MultiValCookie) dispatcher.elementAt(i);
-        new_cookie = (MultiValCookie) creator.create(cookie);
+        new_cookie = creator.create(cookie);
      }
 
      if (new_cookie == null)
