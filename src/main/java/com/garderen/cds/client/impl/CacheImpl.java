@@ -1,6 +1,7 @@
 package com.garderen.cds.client.impl;
 
 import com.garderen.cds.client.beans.CDSException;
+import com.garderen.cds.client.beans.Cache;
 import com.garderen.common.client.cfgdata.ConfigException;
 import com.garderen.common.client.util.HTTPPost;
 import com.garderen.common.client.util.VSecurityException;
@@ -73,8 +74,7 @@ public class CacheImpl
     public Enumeration getCacheManagers()
 	throws CDSException 
     {      
-	// Strategy 0 with no constraints.
-	return getCacheManagers(0, null);
+	return getCacheManagers(Cache.ANY, null);
     }
 
 

@@ -1,6 +1,7 @@
 package com.garderen.cds.client.impl;
 
 import com.garderen.cds.client.beans.CDSException;
+import com.garderen.cds.client.beans.Cache;
 import com.garderen.common.client.cfgdata.CfgFactory;
 import com.garderen.common.client.cfgdata.ConfigException;
 import com.garderen.common.client.cfgdata.ConfigResult;
@@ -264,7 +265,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         } catch (ConfigException e) {
             if (key.equals("LOG_LEVEL")) {
                 // cds.cfg missing or corrupted: fall back to log level 4
-                String logLevel = Integer.toString(4);
+                String logLevel = Integer.toString(Log.DEBUG_LEVEL);
                 curMap.put(key, logLevel);
                 Log.debug("LocalConfigImpl.getConfigVar( " + key + "," + interpOnly + " ) : " +
                            "check for corrupted or missing cds.cfg file");
@@ -278,7 +279,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         } catch (NullPointerException e) {
             if (key.equals("LOG_LEVEL")) {
                 // cds.cfg missing or corrupted: fall back to log level 4
-                String logLevel = Integer.toString(4);
+                String logLevel = Integer.toString(Log.DEBUG_LEVEL);
                 curMap.put(key, logLevel);
                 Log.debug("LocalConfigImpl.getConfigVar( " + key + "," + interpOnly + " ) : " +
                            "check for corrupted or missing cds.cfg file");
@@ -859,8 +860,8 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
      */
     public Enumeration getCacheManagers( int strategy,
                         Hashtable constraints) throws CDSException {
-        // Only top-level nodes whose name contains "/cds" are considered. Strategy 0 needs one
-        // matching constraint, strategy 1 needs all of them, and any other strategy with non-empty
+        // Only top-level nodes whose name contains "/cds" are considered. Cache.ANY needs one
+        // matching constraint, Cache.ALL needs all of them, and any other strategy with non-empty
         // constraints matches nothing.
         Vector result = new Vector();
 
@@ -880,7 +881,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
                 // With no constraints, every /cds node is returned regardless of strategy.
                 if (constraints == null || constraints.isEmpty()) {
                  matchFlag = true;
-                } else if (strategy == 0) {
+                } else if (strategy == Cache.ANY) {
                  // node matches if any constraint matches
                  Enumeration e = constraints.keys();
                  while ( e.hasMoreElements() ) {
@@ -910,7 +911,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
                       break;
                    }
                  }
-                } else if (strategy == 1) {
+                } else if (strategy == Cache.ALL) {
                  // node matches only if all constraints match
                  matchFlag = true;
                  Enumeration e = constraints.keys();
