@@ -42,7 +42,7 @@ public class ContentFilter
 		String configType = config.getConfigValue("$MYCDS$/CONFIG_TYPE");
 		isLiveCDS =
 				(configType == null)
-					|| (!configType.equals("Development") ? true : false);
+					|| !configType.equals("Development");
 	}
 
 	/**
@@ -227,9 +227,8 @@ public class ContentFilter
 
 		StringBuffer sql = new StringBuffer("SELECT ");
 
-		String sTemp = "vgn_ci";
 		// get the user table name of vgn_ci
-		sTemp = dbUtil.sysUserTableName(new String(sTemp));	
+		String sTemp = dbUtil.sysUserTableName("vgn_ci");
 		sql.append("vgnci.RecordID FROM " + sTemp);
 
 		sql.append(" vgnci WHERE vgnci.Type = 'Record' ");
@@ -265,14 +264,7 @@ public class ContentFilter
     		count++;			
 		}
 		
-		try 
-		{
-			return modifySQLByVersion(sql, version, tables);
-		}
-		catch(SQLException e)
-		{
-			throw e;
-		}
+		return modifySQLByVersion(sql, version, tables);
 	}
 
 	/**
@@ -287,14 +279,7 @@ public class ContentFilter
 	{
 		String[] tableNames = new String[1];
 		tableNames[0] = tableName;
-		try 
-		{
-			return modifySQLByVersion(sql, version, tableNames);
-		}
-		catch(SQLException e)
-		{
-			throw e;
-		}
+		return modifySQLByVersion(sql, version, tableNames);
 	}
 
 	/**
@@ -569,7 +554,6 @@ public class ContentFilter
 			//insert the version filter
 			if (bFoundTable)
 			{
-				int idx = nextkeypos;
 				newSQL.insertElementAt(wsql, nextkeypos);
 			}
 

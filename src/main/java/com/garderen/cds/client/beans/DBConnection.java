@@ -28,19 +28,11 @@ public class DBConnection {
     public Connection getConnection(String name) throws SQLException {
         // A null name throws NullPointerException. Any casing of system-internal is refused with
         // the same message an unknown pool would give.
-        Connection con = null;
-
         // disallow anyone to retrieve connection from system-internal pool.
         if (!name.equalsIgnoreCase("system-internal")) {
-            try {
-                con = manager.getConnection(name);
-            } catch (SQLException e) {
-                throw e;
-            }
+            return manager.getConnection(name);
         } else
             throw new SQLException("Requested pool: " + name + " does not exist");
-
-        return con;
     }
 
     /**
@@ -49,11 +41,7 @@ public class DBConnection {
      * @exception SQLException database error occurs during the release of resources.
      */
     public void release() throws SQLException {
-        try {
-            manager.release();
-        } catch (SQLException e) {
-            throw e;
-        }
+        manager.release();
     }
 
     /**
@@ -80,15 +68,7 @@ public class DBConnection {
      * @exception SQLException connection cannot be retrieved
      */
     public Connection getConnection(String driverName, String url, String userName, String passWord, String poolName) throws SQLException {
-        Connection con = null;
-
-        try {
-            con = manager.getConnection(driverName, url, userName, passWord, poolName);
-        } catch (SQLException e) {
-            throw e;
-        }
-
-        return con;
+        return manager.getConnection(driverName, url, userName, passWord, poolName);
     }
 
     /**
@@ -135,7 +115,7 @@ public class DBConnection {
 
                 // The id column is read as a string; a non-numeric value throws NumberFormatException,
                 // which the catch turns into SQLException.
-                nextId = new Integer(id).intValue() + 1;
+                nextId = Integer.parseInt(id) + 1;
                 sStr =
                     "update next_id set id = ?" +
                     " where tblName = ?";

@@ -609,7 +609,7 @@ public class TemplateContext {
             templateMap.put(configID, templateContents);
         }
         
-        String curl = new String();
+        String curl;
         boolean build_ssi = false, bURLTracking = false, nonVgnCall = false;
         // After setNotCached this is false, which sends unpersonalized CURLs down the plain-URL
         // path below.
@@ -748,15 +748,10 @@ public class TemplateContext {
             }
             
         }
-        try {
-            /*
-             * Finally validate extension now if desired.
-             */
-            final_extension = getExtension(final_extension, validExtensions, validate);
-        }
-        catch (TemplateContextException e) {
-            throw e;
-        }
+        /*
+         * Finally validate extension now if desired.
+         */
+        final_extension = getExtension(final_extension, validExtensions, validate);
         if (final_extension == null || final_extension.equals("*")) {
             throw new TemplateContextException("Bad extension: " + final_extension);
         }
@@ -941,7 +936,7 @@ public class TemplateContext {
                         
                         // The component's output is already in the response, so there is nothing
                         // to return for printing.
-                        return new String();                        
+                        return "";                        
                     }
                     else{
                         
@@ -1271,7 +1266,6 @@ public class TemplateContext {
     public String makeComponent(
         String templatePath, Hashtable contentIdHash, String extensionOrNull, boolean itsDynamic) throws TemplateContextException 
     {
-        String curl = null;
         String contentId = null;
         if (contentIdHash != null) {
             contentId = this.id_packer.packAsHashtable(contentIdHash);
@@ -1282,12 +1276,11 @@ public class TemplateContext {
         if (extensionOrNull != null && extensionOrNull.length() == 0) {
             extensionOrNull = null;
         }
-        curl = makeCURL2(
+        return makeCURL2(
             templatePath, contentId, null,
             extensionOrNull, null, 
             null, false, false, itsDynamic, TemplateContext.COMPONENT_TYPE, false
         );
-        return curl;
     }
     
     /**
@@ -1296,16 +1289,14 @@ public class TemplateContext {
     public String makeComponent(
         String templatePath, String contentId, String extensionOrNull, boolean itsDynamic) throws TemplateContextException 
     {
-        String curl = null;
         if (extensionOrNull != null && extensionOrNull.length() == 0) {
             extensionOrNull = null;
         }
-        curl = makeCURL2(
+        return makeCURL2(
             templatePath, id_packer.packAsString(contentId), null,
             extensionOrNull, null, 
             null, false, false, itsDynamic, TemplateContext.COMPONENT_TYPE, false
         );
-        return curl;
     }
     
     /**
@@ -1327,11 +1318,9 @@ public class TemplateContext {
         , String extensionOrNull
         , boolean itsDynamic
     ) throws TemplateContextException {
-        String curl = null;
-        curl = makeCURL2(
+        return makeCURL2(
             templatePath, pznFunction, null, extensionOrNull, null, null, false, false, itsDynamic, TemplateContext.COMPONENT_TYPE, false
         );
-        return curl;
     }
 
     /*

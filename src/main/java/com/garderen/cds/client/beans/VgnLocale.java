@@ -121,8 +121,7 @@ public class VgnLocale {
 			throw new TemplateContextException("client locale information is not available");
 
 		// Only exactly "1" is true; any other value present in the header is false.
-		boolean defaulted = (vgnCountryDefaulted.equals("1"));
-		return defaulted;
+		return vgnCountryDefaulted.equals("1");
 	}
 
 	/**
@@ -135,7 +134,6 @@ public class VgnLocale {
 		if (vgnEncodingDefaulted == null)
 			throw new TemplateContextException("client locale information is not available");
 
-		boolean defaulted = (vgnEncodingDefaulted.equals("1"));
-		return defaulted;
+		return vgnEncodingDefaulted.equals("1");
 	}
 }

@@ -191,7 +191,6 @@ public class CacheImpl
 	while (e.hasMoreElements()) 
 	{
          	
-	    boolean success = false;
 	    String url = (String) e.nextElement();
 	
 	    // Request clear of document from cache.
@@ -224,8 +223,7 @@ public class CacheImpl
 		int nport = 0;
 		try
 		{
-		Integer iport = new Integer(port);
-		nport=iport.intValue();
+		nport = Integer.parseInt(port);
 		}
 		catch (Exception f) 
 		{ 
@@ -243,9 +241,7 @@ public class CacheImpl
 		int resp = post.send();
 
 		// Any status other than 200 counts as failure.
-		if (resp == 200)
-			success = true;
-		else
+		if (resp != 200)
 			throw new CDSException("Failed clearDocumentCache request: "+post.getResponseCode()+
 		 					": "+post.getResponseMessage());
            	}

@@ -75,9 +75,7 @@ public class ContentIdPacker
 	  }
 	  
 	  // One encoding covers the whole string, so the result holds no raw '&' or '='.
-	  StringBuffer new_buffer = new StringBuffer(URLEncoder.encode(buffer.toString()));
-	  
-	  return new_buffer.toString();
+	  return URLEncoder.encode(buffer.toString());
 	}
 
 	/**

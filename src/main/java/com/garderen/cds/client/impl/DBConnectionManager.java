@@ -130,8 +130,7 @@ public class DBConnectionManager {
             // the pool name is rethrown on every request. The same exception object is thrown each
             // time.
             if (dbConMgr.driverExceptions.containsKey(name)) {
-                SQLException e = (SQLException) dbConMgr.driverExceptions.get(name);
-                throw e;
+                throw (SQLException) dbConMgr.driverExceptions.get(name);
             } else {
                 return pool.getConnection();
             }
@@ -151,11 +150,7 @@ public class DBConnectionManager {
         // failure is checked. Null is also returned when the timeout runs out.
         DBConnectionPool pool = (DBConnectionPool) dbConMgr.pools.get(name);
         if (pool != null) {
-            try {
-                return pool.getConnection(time);
-            } catch (SQLException e) {
-                throw e;
-            }
+            return pool.getConnection(time);
         }
         return null;
     }
@@ -204,11 +199,7 @@ public class DBConnectionManager {
      * connection from it.
      */
     public Connection getConnection(String driverName, String url, String userName, String passWord, String poolName) throws SQLException {
-        try {
-            loadDriver(driverName);
-        } catch (SQLException e) {
-            throw e;
-        }
+        loadDriver(driverName);
         createPool(poolName, url, userName, passWord);
         return getConnection(poolName);
     }

@@ -140,7 +140,6 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
             // Because && binds tighter than ||, the remapping below runs only for interp-only
             // requests whose key contains SYSTEM_DB_ or /cms/bob/TEXTSIZE. Every full-value
             // request, including the getTemplateDB* calls, is looked up under the key as given.
-            String val = null;
 
             // handle the calls for TEMPLATE_SYSTEM_DB_* variables
             if (key.indexOf("SYSTEM_DB_") == -1 && key.indexOf("/cms/bob/TEXTSIZE") == -1
@@ -158,7 +157,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
                     // branch. A non-empty TEMPLATE_SYSTEM_DB_USERNAME turns the template remapping
                     // on, and later changes to that variable are not seen afterwards.
                     String tpltDbUser = getVarOrNull("/cms/bob/TEMPLATE_SYSTEM_DB_USERNAME");
-                    configContents.templatesUseSeparateLogin = (tpltDbUser == null || tpltDbUser.length() == 0) ? false : true;
+                    configContents.templatesUseSeparateLogin = !(tpltDbUser == null || tpltDbUser.length() == 0);
                     configContents.templatesUseSeparateLoginInitialized = true;
                 }
                 // Whichever branch runs, the final lookup is a full-value one. An interp-only
@@ -461,8 +460,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         // "/cds-1-2-Site/ape/pg/jsp/get_data.jsp".
         if (jspId.indexOf("/ape/pg/jsp/") == -1) {
             // jspId is a bare JSP name like "get_data.jsp", so prefix it with the cds id
-            String tmp = cdsId + "/ape/pg/jsp/" + jspId;
-            jspId = tmp;
+            jspId = cdsId + "/ape/pg/jsp/" + jspId;
         }
 
         // This is set before the map lookup because every getter, including the getConfigVar call
@@ -813,8 +811,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         if (configContents.iLogLevel == 0) {
             // cache variable
             String debugLevel = getConfigValue("LOG_LEVEL");
-            int iTemp = (new Integer(debugLevel)).intValue();
-            configContents.iLogLevel = iTemp;
+            configContents.iLogLevel = Integer.parseInt(debugLevel);
         }
         return configContents.iLogLevel;
     }
@@ -826,9 +823,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
             throw new IllegalStateException("ConfigContents object is not initialized");
         }
         String maxSize = getConfigValue("MAX_LOG_SIZE");
-        long iTemp = (new Long(maxSize)).longValue();
-
-        return iTemp;
+        return Long.parseLong(maxSize);
     }
 
     public String getProtocol() {
@@ -845,7 +840,7 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         // NumberFormatException.
         String sConn = getConfigVar(configContents.myCDSJspApePg + "/" + "MAX_JDBC_CONNECTIONS", false);
         if (sConn != null) {
-            return (new Integer(sConn)).intValue();
+            return Integer.parseInt(sConn);
         } else {
             return -1;
         }

@@ -86,7 +86,6 @@ public class VgnInit
    */
   public void status() throws Exception
   {
-    Date date = new Date();
     DBConnection dbCon = new DBConnection();
     TemplateContext tc = new TemplateContext();
     Connection con1 = null;
