@@ -672,7 +672,7 @@ public class TemplateContext {
         /*
          * dynamic is 1 if the dynamic flag is set, else 0
          */
-        String bDynamic = (dynamic) ? "1" : "0";
+        String dynamicFlag = (dynamic) ? "1" : "0";
         int iTemplateId = 0;
         try{
             // The template id is looked up with the full path, before any domain prefix is
@@ -702,7 +702,7 @@ public class TemplateContext {
         /*
          * Caps segment is always "00".
          */
-        String bCaps = "00";
+        String caps = "00";
         /*
          * Validate extensions against the list of valid extensions
          * from the template metadata.
@@ -765,7 +765,7 @@ public class TemplateContext {
         /*
          * Tracking info appended to the query string when no SSI is built.
          */
-        String bTracked = null; 
+        String trackingInfo = null; 
         
         // A plain URL is built only for an unpersonalized CURL when SSI is not wanted, the page is
         // not cached or the path is not tracked. Components and personalized ids always take the
@@ -778,7 +778,7 @@ public class TemplateContext {
             if (bURLTracking) {
                 // In the plain-URL case tracking info travels in the query string instead of
                 // through an SSI.
-                bTracked = createTrackingInfo();
+                trackingInfo = createTrackingInfo();
             }
         }
         else {
@@ -801,7 +801,7 @@ public class TemplateContext {
         /*
          * dynamic flag
          */
-        curl += bDynamic + ",";
+        curl += dynamicFlag + ",";
         /*
          * template id
          */
@@ -815,7 +815,7 @@ public class TemplateContext {
         /*         
          * caps segment
          */
-        curl += bCaps;
+        curl += caps;
         /*
          * last segment before any query strings - append ".ext" if and only if
          * ext is not null.
@@ -840,13 +840,13 @@ public class TemplateContext {
         }
         // Tracking info always comes first: tracking "vgnvisitor=V", query "a=1" and campaign R_T
         // give "?vgnvisitor=V&a=1&vgn_rms_id=R_T".
-        if (bTracked == null) {
+        if (trackingInfo == null) {
             curl += (
                 localQuery == null
             ) ? "" : "?" + localQuery;
         } 
         else {
-            curl += "?" + bTracked;
+            curl += "?" + trackingInfo;
             curl += (
                 localQuery == null
             ) ? "" : "&" + localQuery;

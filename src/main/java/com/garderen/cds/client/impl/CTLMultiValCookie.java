@@ -34,9 +34,9 @@ public class CTLMultiValCookie extends MultiValCookie
 	{
 		try
 		{
-			MultiValCookie get_instance = 
+			MultiValCookie prototype = 
 				new CTLMultiValCookie("ctlcookie", null, false);
-			MultiValCookie.registerMultiValCookie(get_instance);
+			MultiValCookie.registerMultiValCookie(prototype);
 		}
 		catch (Exception e)
 		{ }
@@ -66,7 +66,7 @@ public class CTLMultiValCookie extends MultiValCookie
 		Hashtable parsed_values = null;
 		try
 		{
-			char[] valcheck = v.toCharArray();
+			char[] value_chars = v.toCharArray();
 
 			version = Integer.parseInt(v.substring(0,2).trim());
 
@@ -89,9 +89,8 @@ public class CTLMultiValCookie extends MultiValCookie
 				// Each entry is key length (one char), value length (two chars, high then low
 				// byte), a type char, then key and value. For example, a 300-char value is stored
 				// as chars 1 and 44, since 1*256+44 = 300.
-				keylen = valcheck[offset];
-				vallen = (valcheck[offset + 1] << 8) + valcheck[offset + 2];
-				char datatype = valcheck[offset + 3];
+				keylen = value_chars[offset];
+				vallen = (value_chars[offset + 1] << 8) + value_chars[offset + 2];
 
 				String key = v.substring(offset + 4, offset + 4 + keylen);
 				String val = v.substring(offset + 4 + keylen,offset + 4 + keylen + vallen);
@@ -287,12 +286,12 @@ public class CTLMultiValCookie extends MultiValCookie
 				String lastKeyHead = "!!";
 				String modtime;
 				String chksum;
-				String spaces = "0000000000";
-				long t1 = System.currentTimeMillis() / 1000;
-				String t2 = Long.toString(t1);
+				String zeros = "0000000000";
+				long seconds = System.currentTimeMillis() / 1000;
+				String seconds_string = Long.toString(seconds);
 				// Seconds since the epoch, left-padded with zeros to ten chars; e.g. "123456789"
 				// becomes "0123456789".
-				modtime = spaces.substring(0, 10 - t2.length()) + t2;
+				modtime = zeros.substring(0, 10 - seconds_string.length()) + seconds_string;
 				if(this.checksum(value) == 0)
 					chksum = "0000";
 				else

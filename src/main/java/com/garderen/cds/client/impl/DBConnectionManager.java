@@ -236,16 +236,16 @@ public class DBConnectionManager {
         String visitorDbType = dbConMgr.config.getVisitorDbType();
         String visitorUrl = dbConMgr.config.getVisitorJDBCUrl();
 
-        DBConnectionPool sysPool;
+        DBConnectionPool pool;
 
         if (visitorUserName != null && visitorPassWord != null && visitorUserName.length() > 0 && visitorPassWord.length() > 0 && visitorUrl != null && visitorUrl.length() > 0) {
-            sysPool = new DBConnectionPool("visitor", visitorUrl, visitorUserName, visitorPassWord, dbConMgr.maxConnections, visitorDbType);
-            dbConMgr.pools.put("visitor", sysPool);
+            pool = new DBConnectionPool("visitor", visitorUrl, visitorUserName, visitorPassWord, dbConMgr.maxConnections, visitorDbType);
+            dbConMgr.pools.put("visitor", pool);
         }
 
         if (sysUserName != null && sysPassWord != null && sysUserName.length() > 0 && sysPassWord.length() > 0 && systemUrl != null && systemUrl.length() > 0) {
-            sysPool = new DBConnectionPool("system", systemUrl, sysUserName, sysPassWord, dbConMgr.maxConnections, systemDbType);
-            dbConMgr.pools.put("system", sysPool);
+            pool = new DBConnectionPool("system", systemUrl, sysUserName, sysPassWord, dbConMgr.maxConnections, systemDbType);
+            dbConMgr.pools.put("system", pool);
         }
 
         if (contentUserName != null && contentPassWord != null && contentUserName.length() > 0 && contentPassWord.length() > 0 && contentUrl != null && contentUrl.length() > 0) {
@@ -259,8 +259,8 @@ public class DBConnectionManager {
         systemUrl = dbConMgr.config.getSystemJDBCUrl(true);
 
         if (sysUserName != null && sysPassWord != null && sysUserName.length() > 0 && sysPassWord.length() > 0 && systemUrl != null && systemUrl.length() > 0) {
-            sysPool = new DBConnectionPool("system-internal", systemUrl, sysUserName, sysPassWord, dbConMgr.maxConnections, systemDbType);
-            dbConMgr.pools.put("system-internal", sysPool);
+            pool = new DBConnectionPool("system-internal", systemUrl, sysUserName, sysPassWord, dbConMgr.maxConnections, systemDbType);
+            dbConMgr.pools.put("system-internal", pool);
         }
     }
 

@@ -453,8 +453,8 @@ public class LocalConfigImpl implements ILogHelper, CfgVarConstants {
         int lastSlash = cacheFile.lastIndexOf('/');
         // cacheFile needs at least two slashes. Example: "/opt/cds-1-2-Site/cds.idx" gives cdsId
         // "/cds-1-2-Site", leading slash included.
-        int sencondToLastSlash = cacheFile.lastIndexOf('/', lastSlash-1);
-        String cdsId = cacheFile.substring(sencondToLastSlash,lastSlash);
+        int secondToLastSlash = cacheFile.lastIndexOf('/', lastSlash-1);
+        String cdsId = cacheFile.substring(secondToLastSlash,lastSlash);
 
         // Example: with the cdsId above, "get_data.jsp" becomes
         // "/cds-1-2-Site/ape/pg/jsp/get_data.jsp".
