@@ -1679,7 +1679,5 @@ public class TemplateContext {
             vgnCookie.setPath("/");
             response.addCookie(vgnCookie);
         }
-
-    return;
     }
 }

@@ -101,8 +101,6 @@ public class VgnInit
     {
       if (con1 != null) dbCon.freeConnection("content", con1);
     }
-
-    return;
   }
 
   /**
@@ -245,6 +243,5 @@ public class VgnInit
     }
 
     out.write("</html>");
-    return;
   }
 }
